@@ -166,7 +166,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
 							cacheService.openCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.currentFile, cacheService.cacheMap);
+							cacheService.saveCache(cacheService.currentFile);
 							cacheService.closeCache(cacheService.currentFile);
 							cacheService.openCache("audio_cache.dat", false);
 						}
@@ -182,7 +182,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			// This activity's own cache file is merged into the shared one by AudioCacheLoader,
 			// which is told to delete it afterwards. The merge is skipped if it already happened
 			// or if that file is the one currently open.
-			if ("Audio505718_cache.dat".length() > 0 && ! AudioCacheService.wasMerged(loaderService, "Audio505718_cache.dat")
+			if ("Audio505718_cache.dat".length() > 0 && ! AudioCacheService.isNotFound(loaderService, "Audio505718_cache.dat")
 					&& ! "Audio505718_cache.dat".equals(loaderService.currentFile)) {
 				Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class);
 				loadIntent.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILENAME", "Audio505718_cache.dat");
@@ -1040,11 +1040,11 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getItemUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getItemUrl(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1086,7 +1086,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.b();
+			bar.show();
 			bar.setTitle(R.string.Audio505718_activity_title);
 		}
 		
@@ -1283,7 +1283,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
-			dialog = builder.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Clearing showingTrackInfo keeps the dialog from reappearing after a restart.
@@ -1856,6 +1856,9 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("com.pelvolio.KobaLaDCellophane.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! cacheBound) {
+			bindService(new Intent("com.pelvolio.KobaLaDCellophane.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		
 		// Each receiver is registered once per start; onStop sets it to null, so the next onStart
@@ -1921,6 +1924,10 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2339,7 +2346,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).a(listener);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener);
 		// The negative button shares the listener, so listeners tell the buttons apart by which.
 		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener).create().show();
@@ -2966,7 +2973,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		// If the menu item exists, the progress applies now and progressActive is cleared.
 		// Otherwise progressActive makes onCreateOptionsMenu apply it later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -2975,10 +2982,23 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// progressActive is cleared so that a later menu creation does not show the progress
 		// again.
 		progressActive = false;
+	}
+
+	// TODO(track info helper)
+	static void access$3200(Audio505718 audio, AudioItem item, HtmlPage page) {
+	}
+
+	static void access$4700(Audio505718 audio) {
+	}
+
+	static void access$5000(Audio505718 audio) {
+	}
+
+	static void access$5300(Audio505718 audio) {
 	}
 }

@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * @param filename the name of the file for this cache
      * @param getPinned whether to merge the previous cache into the one already in memory
      */
-    final void setCurrentFile(final String filename, boolean getPinned) {
+    final void openCache(final String filename, boolean getPinned) {
         // Check whether the cache is in memory
         final AudioCacheMap cache = getCacheMap(filename);
         // When the cache is not in memory, an empty map becomes current at once. It is registered
@@ -487,6 +487,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // currentFile is assigned after the loader is started. The loader's LOADED reply is
         // accepted only when its filename equals currentFile.
         currentFile = filename;
+    }
+
+    // TODO(cache helper)
+    final void closeCache(final String filename) {
     }
 
     /**
@@ -735,10 +739,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFile)) {
-                        // setCurrentFile runs again so the map now registered under this name
+                        // openCache runs again so the map now registered under this name
                         // becomes cacheMap, with the previous map merged into it when the two
                         // differ.
-                        setCurrentFile(filename, true);
+                        openCache(filename, true);
                         if (filename.equals(queuedFile)) {
                             queuedFile = "";
                         }

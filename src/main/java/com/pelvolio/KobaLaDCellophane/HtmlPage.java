@@ -1,0 +1,5 @@
+package com.pelvolio.KobaLaDCellophane;
+
+// TODO(track info helper)
+class HtmlPage {
+}

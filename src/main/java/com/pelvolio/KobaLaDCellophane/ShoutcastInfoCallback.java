@@ -1,0 +1,6 @@
+package com.pelvolio.KobaLaDCellophane;
+
+// TODO(track info helper)
+interface ShoutcastInfoCallback {
+	void setShoutcastInfo(ShoutcastInfo info);
+}

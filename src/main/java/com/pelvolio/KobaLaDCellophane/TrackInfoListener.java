@@ -1,0 +1,6 @@
+package com.pelvolio.KobaLaDCellophane;
+
+// TODO(track info helper)
+interface TrackInfoListener {
+	void onTrackInfo(TrackInfo info);
+}
