@@ -342,7 +342,7 @@ public class Audio505718_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, localPlaylist1.id);
-          localPlaylist2 = null;
+          return;
         }
         else if (localPlaylist1 != null)
         {
