@@ -1,8 +1,7 @@
 package com.pelvolio.KobaLaDCellophane;
 
-// TODO(track info helper)
-class AudioInfo {
-	String artist = "";
-	String album = "";
-	String year = "";
+/**
+ * The tags that FileInfoTask and AssetInfoTask read from a track's file.
+ */
+class AudioInfo extends TrackInfo {
 }

@@ -1,6 +1,8 @@
 package com.pelvolio.KobaLaDCellophane;
 
-// TODO(track info helper)
+/**
+ * The tags of a track: artist, album and year, each empty where the track has none.
+ */
 class TrackInfo {
 	String artist = "";
 	String album = "";

@@ -1,6 +1,8 @@
 package com.pelvolio.KobaLaDCellophane;
 
-// TODO(track info helper)
+/**
+ * Gets the tags that FileInfoTask or AssetInfoTask read, on the main thread.
+ */
 interface TrackInfoCallback {
 	void setTrackInfo(AudioInfo info);
 }

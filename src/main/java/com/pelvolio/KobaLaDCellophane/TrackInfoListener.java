@@ -1,6 +1,13 @@
 package com.pelvolio.KobaLaDCellophane;
 
-// TODO(track info helper)
-interface TrackInfoListener {
+/**
+ * A TrackInfoCallback that takes the tags as TrackInfo.
+ */
+interface TrackInfoListener extends TrackInfoCallback {
 	void onTrackInfo(TrackInfo info);
+
+	@Override
+	default void setTrackInfo(AudioInfo info) {
+		onTrackInfo(info);
+	}
 }
