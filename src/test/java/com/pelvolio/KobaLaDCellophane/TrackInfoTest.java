@@ -125,8 +125,8 @@ public class TrackInfoTest {
 
 	@Test
 	public void trackInfoShowsTheStatusOfALiveStation() {
-		playlist().getItem(2).url = stationUrl();
-		Dialog dialog = trackInfo(2);
+		playlist().getItem(3).url = stationUrl();
+		Dialog dialog = trackInfo(3);
 		String br = System.getProperty("line.separator");
 		assertEquals("Live Radio" + br + br + "Song, Part 2", field(dialog, R.id.title_text));
 		assertEquals("Online" + br + "Listeners: 5 of 100" + br + "Peak listeners: 10" + br + "Max listeners: 100"
@@ -136,9 +136,9 @@ public class TrackInfoTest {
 
 	@Test
 	public void trackInfoOfAnUnreachableStationShowsTheTitleAlone() {
-		playlist().getItem(2).url = stationUrl();
+		playlist().getItem(3).url = stationUrl();
 		server.stop(0);
-		Dialog dialog = trackInfo(2);
+		Dialog dialog = trackInfo(3);
 		assertEquals("Live Radio", field(dialog, R.id.title_text));
 		assertNull(field(dialog, R.id.shoutcast_text));
 		assertEquals("The station's live stream.", field(dialog, R.id.description_text));
@@ -165,9 +165,9 @@ public class TrackInfoTest {
 
 	@Test
 	public void theDialogItsScrollAndTheStatusComeBackAfterARotation() {
-		playlist().getItem(2).url = stationUrl();
-		playlist().getItem(2).description = new String(new char[200]).replace("\0", "A long description.\n");
-		Dialog dialog = trackInfo(2);
+		playlist().getItem(3).url = stationUrl();
+		playlist().getItem(3).description = new String(new char[200]).replace("\0", "A long description.\n");
+		Dialog dialog = trackInfo(3);
 		ScrollView scroll = dialog.findViewById(R.id.scrollview);
 		scroll.scrollTo(0, 300);
 		assertEquals(300, scroll.getScrollY());
