@@ -139,6 +139,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			}
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			syncCacheState();
 		}
 		
 		@Override
@@ -189,6 +190,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				loadIntent.putExtra("com.pelvolio.KobaLaDCellophane.extra.MERGE_AND_DELETE", true);
 				loaderService.startService(loadIntent);
 			}
+			syncCacheState();
 		}
 		
 		@Override
@@ -394,6 +396,21 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Runs a sync pass of the rows' cache states once the cache service and the playlist are there,
+	 * in place of one still running.
+	 */
+	private void syncCacheState() {
+		if (audioCacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+	
 	// Hands a newly loaded playlist to the player, keeping the player's current track selected
 	
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -479,7 +496,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isCachedFilePresent(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 	
 	// Track info dialog state
@@ -675,6 +692,31 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		if (notificationAllowed) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 		if (alarmAllowed) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share);
+		
+		// The cache and player actions, each offered where its handler acts
+		if (item != null) {
+			AudioCacheService cache = audioCacheService;
+			boolean cached = cache != null && cache.isCached(item.url);
+			CacheItem.CacheState state = cache != null && cache.cacheMap != null ? cache.cacheMap.getState(item.url) : CacheItem.CacheState.NONE;
+			boolean downloading = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
+			if (item.isDownloadable() && ! item.source.isLive() && ! cached && ! downloading) {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (downloading) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			if (cached) {
+				menu.add(15, position, 0, R.string.audio_context_menu_play_cached);
+			} else {
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			}
+			boolean current = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+			if (current && audioService.isPlaying()) menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			if (current && (audioService.isPlaying() || audioService.isPaused())) menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			if (audioService != null && (current || (cache != null && cache.getItem(item.url).progress > 0))) {
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+			}
+			if (cached) menu.add(19, position, 0, R.string.audio_context_menu_delete);
+		}
 	}
 	
 	@Override
@@ -2890,6 +2932,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		syncCacheState();
 		
 		SharedPreferences lvPrefs = getPreferences(MODE_PRIVATE);
 		if (lvPrefs != null) {

@@ -146,6 +146,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -489,8 +491,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFile = filename;
     }
 
-    // TODO(cache helper)
+    /**
+     * Closes the cache of the given file: its map stops reporting to this service, and when it is
+     * the current one no file is current until the next openCache. The map stays registered, so a
+     * save already started for it still finds it.
+     * @param filename the name of the file for this cache
+     */
     final void closeCache(final String filename) {
+        final AudioCacheMap cache = getCacheMap(filename);
+        if (cache != null) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+        }
+        if (filename != null && filename.equals(currentFile)) {
+            currentFile = "";
+        }
     }
 
     /**

@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +28,15 @@ final class Host {
 	private int startId;
 
 	Host() {
+		// LocalBroadcastManager keeps its instance, with the receivers of an earlier test's screens
+		// and services, in a static field that Robolectric does not reset
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException x) {
+			throw new IllegalStateException(x);
+		}
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		bind(AudioService.class, "com.pelvolio.KobaLaDCellophane.audio.action.START");
 		bind(AudioCacheService.class, "com.pelvolio.KobaLaDCellophane.AudioCache.action.START");
