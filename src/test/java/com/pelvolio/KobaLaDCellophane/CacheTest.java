@@ -33,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -262,13 +264,16 @@ public class CacheTest {
 		host.settle();
 		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		choose(0, "Play downloaded copy");
-		Intent play = shadowOf(host.app).peekNextStartedService();
-		assertEquals("com.pelvolio.KobaLaDCellophane.audio.action.PLAY", play.getAction());
-		// What the player reads for the track
 		AudioCacheMap shared = AudioCacheService.getCacheMap(FILE);
-		assertTrue(shared.isCached(url("song.wav")));
-		assertArrayEquals(SONG, Files.readAllBytes(new File(shared.getCachedPath(url("song.wav"))).toPath()));
+		String copy = shared.getCachedPath(url("song.wav"));
+		assertArrayEquals(SONG, Files.readAllBytes(new File(copy).toPath()));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		choose(0, "Play downloaded copy");
+		host.settle();
+		// The player plays the cached copy, not the stream
+		AudioService player = host.service(AudioService.class);
+		assertEquals(AudioService.State.Playing, player.getState());
+		assertFalse(player.isStreaming());
 	}
 
 	@Test
