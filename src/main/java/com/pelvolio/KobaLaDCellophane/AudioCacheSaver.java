@@ -1,6 +1,7 @@
 package com.pelvolio.KobaLaDCellophane;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,10 +19,18 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
+		goForeground(this);
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The cache file services are started with startForegroundService: they go to the foreground
+	 * at once.
+	 */
+	static void goForeground(Service service) {
+		service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+				.setSmallIcon(android.R.drawable.stat_sys_download_done).build());
 	}
 
 	@Override
