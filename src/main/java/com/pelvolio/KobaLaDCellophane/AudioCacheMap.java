@@ -33,6 +33,14 @@ public class AudioCacheMap {
 
 	private final Map<String, CacheItem> items = new ConcurrentHashMap<>();
 
+	/**
+	 * The path of the copy of a track that the shared cache, audio_cache.dat, holds, or null.
+	 */
+	static String sharedCopy(String key) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		return cache != null && cache.isCached(key) ? cache.getCachedPath(key) : null;
+	}
+
 	AudioCacheMap(DeleteListener deleteListener) {
 		this.deleteListener = deleteListener;
 	}

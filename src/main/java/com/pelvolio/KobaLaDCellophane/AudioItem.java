@@ -71,6 +71,13 @@ public class AudioItem implements Parcelable {
 		return a.url != null && a.url.equalsIgnoreCase(b.url);
 	}
 
+	/**
+	 * The asset path of this item under a playlist's folder.
+	 */
+	String assetPath(String folder) {
+		return folder != null && folder.length() > 0 ? folder + "/" + url : url;
+	}
+
 	boolean isAsset() {
 		return source == Source.ASSET;
 	}

@@ -199,12 +199,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * the file, or the remote URL, which is streamed.
 	 */
 	private void setDataSource(AudioItem item) throws IOException {
-		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (cache != null && cache.isCached(item.url)) {
-			player.setDataSource(cache.getCachedPath(item.url));
+		String copy = AudioCacheMap.sharedCopy(item.url);
+		if (copy != null) {
+			player.setDataSource(copy);
 		} else if (item.isAsset()) {
-			String folder = playlist.folder;
-			AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+			AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder));
 			if (Build.VERSION.SDK_INT >= 24) {
 				player.setDataSource(afd);
 			} else {

@@ -39,13 +39,12 @@ public class SetRingtoneService extends IntentService {
 			InputStream in;
 			String name;
 			if (item.isAsset()) {
-				in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url);
+				in = getAssets().open(item.assetPath(folder));
 				name = new File(item.url).getName();
 			} else {
-				String path = item.url;
-				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-				if (cache != null && cache.isCached(item.url)) {
-					path = cache.getCachedPath(item.url);
+				String path = AudioCacheMap.sharedCopy(item.url);
+				if (path == null) {
+					path = item.url;
 				}
 				in = new FileInputStream(path);
 				name = new File(path).getName();
