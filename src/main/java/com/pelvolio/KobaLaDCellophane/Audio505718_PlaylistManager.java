@@ -174,8 +174,14 @@ public class Audio505718_PlaylistManager extends IntentService
         // even after the state was set to DONE.
         if (localDataOutputStream != null)
         {
-          localDataOutputStream.flush();
-          localDataOutputStream.close();
+          try
+          {
+            localDataOutputStream.flush();
+          }
+          finally
+          {
+            localDataOutputStream.close();
+          }
         }
       }
     }

@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMaps;
     LocalBroadcastManager localBroadcast;
-    private long lastSaveTime;
+    private long lastSaveTime, savingTime;
     private long lastActivityTime;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -364,11 +364,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Show the ongoing download notification straight away
         final Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised on every call that gets past the pending check, before the cache
-        // and connectivity checks. The receivers lower it once per settled pending download, and
-        // reaching zero ends the foreground state.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isCached(from)) {
                 final String fileName = cacheMap.getCachedPath(from);
@@ -384,6 +379,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectionChecker.isConnected()) {
+                // The counter is raised only for a download that starts. The receivers lower it
+                // once per settled pending download, and reaching zero ends the foreground state.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setItemStatus(from, CacheItem.CacheState.QUEUED);
                 new File(cacheMap.getCacheDirectory()).mkdirs();
                 // A path is allocated and stored in the map first, and TO_PATH is then read back
@@ -550,6 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cacheMap);
                 saver.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 // On Android O and later, a service started this way must call startForeground
                 // shortly after it starts, or the system stops it.
                 ContextCompat.startForegroundService(this, saver);
@@ -655,9 +655,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Replies for any file other than savingFile are ignored. Once a save for another
                 // file has started, an earlier save's reply does nothing.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Only a confirmed save moves lastSaveTime. CANCELLED and ERROR leave the
+                    // Only a confirmed save moves lastSaveTime, to the time the save started, so
+                    // changes made while it ran stay unsaved. CANCELLED and ERROR leave the
                     // changes marked as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     final Intent intent1 = new Intent();
                     intent1.setAction("com.pelvolio.KobaLaDCellophane.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1027,7 +1028,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pelvolio.KobaLaDCellophane.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILE", from);
                             localBroadcast.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
@@ -357,6 +359,34 @@ public class CacheTest {
 		host.settle();
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertTrue(AudioCacheMap.read(host.app, "other.dat").isCached(c));
+
+		// A request that starts no download, offline, leaves no count behind
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertFalse(service.download(url("d.wav"), false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aChangeMadeAsTheSaveEndsIsSavedNext() throws Exception {
+		AudioCacheService service = fresh();
+		service.openCache(FILE, false);
+		host.settle();
+		service.setItemStatus("x", CacheItem.CacheState.QUEUED);
+		service.saveCache(FILE);
+		deliver(AudioCacheSaver.class);
+		// The saver writes the file; its reply waits on the main looper
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
+		}
+		SystemClock.sleep(1);
+		service.setItemStatus("y", CacheItem.CacheState.QUEUED);
+		host.settle();
+		Intent save = new Intent("com.pelvolio.KobaLaDCellophane.AudioCache.action.SAVE_CACHE");
+		save.putExtra("com.pelvolio.KobaLaDCellophane.extra.ONLY_IF_CHANGED", true);
+		service.onStartCommand(save, 0, 1);
+		host.settle();
+		assertTrue(AudioCacheMap.read(host.app, FILE).hasItem("y"));
 	}
 
 	@Test
