@@ -362,8 +362,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(from)) {
             return true;
         }
-        // Show the ongoing download notification straight away
-        final Notification notification = getNotificationBuilder().setContentText("").build();
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isCached(from)) {
                 final String fileName = cacheMap.getCachedPath(from);
@@ -379,6 +377,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectionChecker.isConnected()) {
+                // Show the ongoing download notification straight away
+                final Notification notification = getNotificationBuilder().setContentText("").build();
                 // The counter is raised only for a download that starts. The receivers lower it
                 // once per settled pending download, and reaching zero ends the foreground state.
                 activeDownloads++;
@@ -1025,12 +1025,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(from, CacheItem.CacheState.ERROR);
                         final String errorMessage = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.pelvolio.KobaLaDCellophane.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.extra.ERROR_MESSAGE", errorMessage);
-                            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILE", from);
-                            localBroadcast.sendBroadcast(broadcast);
+                            broadcastErrorFor(from, errorMessage);
                         } else {
                             broadcastError();
                         }
