@@ -2222,7 +2222,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 		currentInfoTask = null;
 		pendingInfoItem = null;
 		if (mainHandler != null) mainHandler.post(new Runnable() {
@@ -3030,33 +3030,5 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		// progressActive is cleared so that a later menu creation does not show the progress
 		// again.
 		progressActive = false;
-	}
-
-	/**
-	 * Shows the station status that a loaded 7.html page holds.
-	 */
-	static void access$3200(Audio505718 audio, AudioItem item, HtmlPage page) {
-		audio.showTrackInfo(item, ShoutcastInfo.of(page));
-	}
-
-	/**
-	 * A new track info dialog starts at the top.
-	 */
-	static void access$4700(Audio505718 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-	/**
-	 * The fetch is over.
-	 */
-	static void access$5000(Audio505718 audio) {
-		audio.currentInfoTask = null;
-	}
-
-	/**
-	 * No item waits for its info.
-	 */
-	static void access$5300(Audio505718 audio) {
-		audio.pendingInfoItem = null;
 	}
 }

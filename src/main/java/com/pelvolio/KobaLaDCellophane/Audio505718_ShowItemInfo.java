@@ -1,15 +1,15 @@
 package com.pelvolio.KobaLaDCellophane;
 
-final class Audio505718$18
+final class Audio505718_ShowItemInfo
   implements Runnable
 {
   final Audio505718 audio;
   final AudioItem item;
 
-  Audio505718$18(Audio505718 paramAudio505718, AudioItem paramAudioItem)
+  Audio505718_ShowItemInfo(Audio505718 audio, AudioItem item)
   {
-    this.audio = paramAudio505718;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -18,15 +18,15 @@ final class Audio505718$18
     // Opens dialog 2 with artist, album, year and shoutcast empty; only title and description come
     // from the item.
     this.audio.removeDialog(3);
-    Audio505718.access$5000(this.audio);
-    Audio505718.access$5300(this.audio);
+    this.audio.currentInfoTask = null;
+    this.audio.pendingInfoItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio505718.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

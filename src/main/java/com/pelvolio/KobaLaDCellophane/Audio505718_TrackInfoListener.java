@@ -1,36 +1,36 @@
 package com.pelvolio.KobaLaDCellophane;
 
-final class Audio505718$17
+final class Audio505718_TrackInfoListener
   implements TrackInfoListener
 {
   final Audio505718 audio;
   final AudioItem item;
 
-  Audio505718$17(Audio505718 paramAudio505718, AudioItem paramAudioItem)
+  Audio505718_TrackInfoListener(Audio505718 audio, AudioItem item)
   {
-    this.audio = paramAudio505718;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before any field is filled, whether or not track info arrived.
     this.audio.removeDialog(3);
-    Audio505718.access$5000(this.audio);
+    this.audio.currentInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null result still opens dialog 2, with artist, album and year left empty. Title and
     // description always come from the item.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio505718.access$4700(this.audio);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
-      Audio505718.access$5300(this.audio);
+      this.audio.pendingInfoItem = null;
       this.audio.showDialog(2);
       return;
     }
@@ -39,9 +39,9 @@ final class Audio505718$17
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio505718.access$4700(this.audio);
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    Audio505718.access$5300(this.audio);
+    this.audio.pendingInfoItem = null;
     this.audio.showDialog(2);
   }
 }

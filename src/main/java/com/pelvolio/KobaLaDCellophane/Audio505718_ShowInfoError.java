@@ -2,14 +2,14 @@ package com.pelvolio.KobaLaDCellophane;
 
 import android.widget.Toast;
 
-final class Audio505718$19
+final class Audio505718_ShowInfoError
   implements Runnable
 {
   final Audio505718 audio;
 
-  Audio505718$19(Audio505718 paramAudio505718)
+  Audio505718_ShowInfoError(Audio505718 audio)
   {
-    this.audio = paramAudio505718;
+    this.audio = audio;
   }
 
   @Override
