@@ -47,73 +47,72 @@ public class Audio505718_PlaylistManager extends IntentService
    * A maximum age of 0 turns off the staleness check. An intent without the extra gets 86,400,000
    * ms (24 hours) instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.LOAD", null, paramContext, Audio505718_PlaylistManager.class);
-    localIntent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.LOAD", null, context, Audio505718_PlaylistManager.class);
+    intent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when cancelled, failed, stale or unreadable. A cancelled or FAILED load leaves
    * the status unchanged; the other outcomes set FRESH, STALE, NOT_FOUND or ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.playlistLoader = new Playlist.Storage();
-    Playlist.Storage localStorage = this.playlistLoader;
-    Playlist localPlaylist1 = null;
-    if (localStorage != null)
+    Playlist playlist = null;
+    if (this.playlistLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, fileName);
         if ((!this.playlistLoader.isCancelled()) && (this.playlistLoader.state != Playlist.Storage.State.FAILED))
         {
           // Example: with a limit of 86,400,000 ms and a file written 25 hours ago, the age is
           // 90,000,000 ms, so the result is STALE.
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long age = now - this.playlistLoader.timestamp;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist1 = new Playlist(this.playlistLoader, this, (byte)0);
+          playlist = new Playlist(this.playlistLoader, this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(localPlaylist1);
-          return localPlaylist1;
+          AudioService.playlistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist1;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist1;
+    return playlist;
   }
 
   /**
    * An absent key yields UNKNOWN. valueOf throws on a string that names no constant; in this class
    * only setStatus writes the key, always with an enum name.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", 0);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   /**
@@ -125,9 +124,9 @@ public class Audio505718_PlaylistManager extends IntentService
     return "com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   @Override
@@ -137,17 +136,17 @@ public class Audio505718_PlaylistManager extends IntentService
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null playlist, or a null or empty file name, fails at once with ERROR_SAVING.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, (String)null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.playlistLoader = new Playlist.Storage(paramPlaylist);
+    this.playlistLoader = new Playlist.Storage(playlist);
     if (this.playlistLoader == null)
       return;
     try
@@ -155,80 +154,80 @@ public class Audio505718_PlaylistManager extends IntentService
       // RUNNING marks an active write; onDestroy leaves the loader alone while the status is
       // SAVING.
       this.playlistLoader.state = Playlist.Storage.State.RUNNING;
-      DataOutputStream localDataOutputStream = null;
+      DataOutputStream out = null;
       try
       {
         // Mode 0 is private and replaces any existing file of that name.
-        localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-        this.playlistLoader.write(localDataOutputStream);
+        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+        this.playlistLoader.write(out);
         this.playlistLoader.state = Playlist.Storage.State.DONE;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         this.playlistLoader.state = Playlist.Storage.State.FAILED;
-        throw localIOException;
+        throw e;
       }
       finally
       {
         // A failure in flush or close also reaches the outer catch, so it reports ERROR_SAVING
         // even after the state was set to DONE.
-        if (localDataOutputStream != null)
+        if (out != null)
         {
           try
           {
-            localDataOutputStream.flush();
+            out.flush();
           }
           finally
           {
-            localDataOutputStream.close();
+            out.close();
           }
         }
       }
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      localIOException1.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, (String)null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVED);
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", 0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
+        editor.putString("STATUS", status.name());
         // commit writes synchronously, so readStatus sees the new value as soon as setStatus
         // returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.STATUS", this.status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.STATUS", this.status.name());
     // File name and playlist id are added only when non-null; the status extra is always present.
-    if (paramString1 != null)
-      localIntent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    if (fileName != null)
+      broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   static Playlist getCurrentPlaylist()
@@ -236,32 +235,32 @@ public class Audio505718_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * EXPANDING counts as loading here and as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread because onHandleIntent would reach it only after
     // the running request finishes. The intent is still queued, where it does nothing.
-    if ((paramIntent != null) && ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -270,168 +269,167 @@ public class Audio505718_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.LOAD".equals(action))
     {
       // LOADING is stored before the file name is checked, so an empty name moves straight on to
       // ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
-      String str5 = paramIntent.getStringExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str5 == null) || ("".equals(str5)))
+      String fileName = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME");
+      long maxAge = intent.getLongExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str5, (String)null);
+        broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist5 = loadPlaylist(str5, l);
+      Playlist playlist = loadPlaylist(fileName, maxAge);
       // Any cancellation signal wins even if a playlist was loaded; the status becomes
       // CANCELLED_LOADING and currentPlaylist is kept.
       if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
       {
-        if (localPlaylist5 != null)
+        if (playlist != null)
         {
-          if (localPlaylist5 != null)
+          if (playlist != null)
           {
-            Intent localIntent6 = new Intent();
-            localIntent6.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            localIntent6.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist5;
-            localIntent6.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", str5);
-            localIntent6.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.PLAYLIST_ID", localPlaylist5.id);
-            this.broadcastManager.sendBroadcast(localIntent6);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", fileName);
+            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           return;
         }
         // The status extra tells receivers why nothing loaded, such as STALE or NOT_FOUND.
-        Intent localIntent5 = new Intent();
-        localIntent5.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent5.addCategory("android.intent.category.DEFAULT");
-        localIntent5.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent5.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", str5);
-        this.broadcastManager.sendBroadcast(localIntent5);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
       setStatus(PlaylistStatus.CANCELLED_LOADING);
-      broadcastError(str5, (String)null);
+      broadcastError(fileName, null);
       return;
     }
-    if ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // Expansion works on currentPlaylist; without one, the request fails with ERROR_EXPANDING
       // and no id.
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 != null)
+      Playlist playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String str2 = localPlaylist1.id;
-        int n = 0;
-        int i = paramIntent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = paramIntent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = paramIntent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = paramIntent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = paramIntent.getStringExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME");
+        String id = playlist.id;
+        boolean saveAfterExpanding = false;
+        int filesResId = intent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME");
         // A missing file name passes this check, so saving then fails in savePlaylist with
         // ERROR_SAVING.
-        if ((!"".equals(str3)) && (paramIntent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-          n = 1;
-        Playlist localPlaylist2;
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+          saveAfterExpanding = true;
+        Playlist expanded;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, localPlaylist1.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (localPlaylist1 != null)
+        else if (playlist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
-            this.playlistExpander = new Playlist.Expander(localPlaylist1.id, localPlaylist1.source);
+            this.playlistExpander = new Playlist.Expander(playlist.id, playlist.source);
             if (this.playlistExpander != null)
             {
-              String[] arrayOfString1 = localResources.getStringArray(i);
-              String[] arrayOfString2 = localResources.getStringArray(j);
-              String[] arrayOfString3 = localResources.getStringArray(k);
-              String[] arrayOfString4 = localResources.getStringArray(m);
-              Playlist.Expander localExpander = this.playlistExpander;
-              localExpander.name = localPlaylist1.name;
-              localExpander.description = localPlaylist1.description;
-              localExpander.author = localPlaylist1.author;
-              localExpander.artwork = localPlaylist1.artwork;
-              localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.playlistExpander.name = playlist.name;
+              this.playlistExpander.description = playlist.description;
+              this.playlistExpander.author = playlist.author;
+              this.playlistExpander.artwork = playlist.artwork;
+              expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist2 = null;
+              expanded = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expanded = null;
           }
         }
         else
         {
-          localPlaylist2 = null;
+          expanded = null;
         }
         // A cancel that arrived during expansion discards the built playlist and reports
         // CANCELLED_EXPANDING.
         if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, str2);
+          broadcastError(null, id);
           return;
         }
-        if (localPlaylist2 != null)
+        if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the original playlist, before currentPlaylist is replaced by the
           // expanded one.
-          AudioService.playlistExpanded(localPlaylist1);
-          if (localPlaylist2 != null)
+          AudioService.playlistExpanded(playlist);
+          if (expanded != null)
           {
-            Intent localIntent4 = new Intent();
-            localIntent4.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent4.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = localPlaylist2;
-            localIntent4.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-            this.broadcastManager.sendBroadcast(localIntent4);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expanded;
+            broadcast.putExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
           // Saving runs only after the expanded broadcast, and it writes the expanded playlist.
-          if (n != 0)
+          if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist2, str3);
+            savePlaylist(expanded, fileName);
             return;
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, str2);
+          broadcastError(null, id);
         }
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
       return;
     }
-    if ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       // With no current playlist, savePlaylist reports ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.pelvolio.KobaLaDCellophane.PlaylistManager.extra.FILENAME"));
       return;
     }
-    "com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.CANCEL".equals(str1);
+    "com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override

@@ -80,7 +80,7 @@ public class Playlist {
 	/**
 	 * The playlist that a loaded Storage holds.
 	 */
-	Playlist(Storage storage, Context context, byte flags) {
+	Playlist(Storage storage, Context context) {
 		Playlist p = storage.playlist;
 		id = p.id;
 		playlistId = p.playlistId;
