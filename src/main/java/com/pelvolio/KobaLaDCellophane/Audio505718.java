@@ -97,8 +97,8 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	// Service connections
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder iservice) {
-			audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -151,8 +151,8 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName className, IBinder serviceRef) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceRef).serviceRef.get();
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// Switch the service to the shared cache file, saving the one it had open
@@ -196,7 +196,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			infoTask = null;
+			audioCacheApi = null;
 		}
 	};
 
@@ -229,10 +229,10 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 
 				// Avoid pinning nonexistent files when there is no storage.
 				
-				String estate = Environment.getExternalStorageState();
+				String storageState = Environment.getExternalStorageState();
 				// Read-only media counts as available, since the checks below only test whether
 				// the cached file exists.
-				boolean hasStorage = Environment.MEDIA_MOUNTED.equals(estate) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(estate);
+				boolean hasStorage = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				// Queued downloads are restarted only when ConnectionChecker allows network use.
 				boolean isOnline = ConnectionChecker.isAllowed();
 				
@@ -529,7 +529,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist playlist;
 	
-	private AudioCacheApi infoTask;
+	private AudioCacheApi audioCacheApi;
 	private SeekBar seekBar;
 	
 	private TextView currentTimeView;
@@ -559,15 +559,15 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void applyThemeColors(int bgColor) {
-		ImageView plev;
-		ImageView payv;
-		TextView trtv;
-		TextView ctv;
-		ImageView prev;
-		ImageView neev;
-		ImageView shev;
-		ImageView reev;
-		TextView ttv;
+		ImageView playIcon;
+		ImageView pauseIcon;
+		TextView titleText;
+		TextView currentTimeText;
+		ImageView prevIcon;
+		ImageView nextIcon;
+		ImageView shuffleIcon;
+		ImageView repeatIcon;
+		TextView totalTimeText;
 		
 		// -1 takes the accent from the toolbar theme's on-color. If the theme has no toolbar
 		// style, the previous accent is kept.
@@ -591,49 +591,49 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.blend(toolbarColor, accentColor);
 		}
 		
-		plev = (ImageView) findViewById(R.id.play);
-		if (plev != null) {
-			plev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		playIcon = (ImageView) findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		payv = (ImageView) findViewById(R.id.pause);
-		if (payv != null) {
-			payv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		pauseIcon = (ImageView) findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		trtv = (TextView) findViewById(R.id.track_title);
-		if (trtv != null) {	
-			trtv.setTextColor(accentColor);
+		titleText = (TextView) findViewById(R.id.track_title);
+		if (titleText != null) {	
+			titleText.setTextColor(accentColor);
 		}
 		
-		ctv = (TextView) findViewById(R.id.time_current);
-		if (ctv != null) {	
-			ctv.setTextColor(accentColor);
+		currentTimeText = (TextView) findViewById(R.id.time_current);
+		if (currentTimeText != null) {	
+			currentTimeText.setTextColor(accentColor);
 		}
 		
-		prev = (ImageView) findViewById(R.id.prev);
-		if (prev != null) {
-			prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		prevIcon = (ImageView) findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		neev = (ImageView) findViewById(R.id.next);
-		if (neev != null) {
-			neev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		nextIcon = (ImageView) findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		shev = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (shev != null) {
-			shev.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		reev = (ImageView)findViewById(R.id.indicator_repeat);
-		if (reev != null) {
-			reev.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+		repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ttv = (TextView) findViewById(R.id.time_total);
-		if (ttv != null) {	
-			ttv.setTextColor(accentColor);
+		totalTimeText = (TextView) findViewById(R.id.time_total);
+		if (totalTimeText != null) {	
+			totalTimeText.setTextColor(accentColor);
 		}
 	}
 	
@@ -963,7 +963,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// PendingIntents are matched without looking at extras, so reusing a code
 						// would return an earlier intent whose extras hold a different track.
-						int download_nextAction = RequestCodes.next();
+						int playRequestCode = RequestCodes.next();
 						Playlist localPlaylist = playlist;
 						String audioTitle = audioItem.title;
 						
@@ -986,7 +986,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 						Intent load_playlist = Audio505718_PlaylistManager.createLoadIntent(this, "Audio505718_playlist.json");
 						play_track.putExtra("com.pelvolio.KobaLaDCellophane.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load_playlist, 0));
 						
-						PendingIntent play_track_service = PendingIntent.getService(this, download_nextAction, play_track, 0);
+						PendingIntent play_track_service = PendingIntent.getService(this, playRequestCode, play_track, 0);
 						if (play_track_service != null) {
 							// Without a bound cache service, the same download is sent as an
 							// explicit DOWNLOAD intent to AudioCacheService.
@@ -1503,25 +1503,25 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					
-					String tiT;
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) tiT = trackInfoTitle;
-							else tiT = getString(R.string.track_has_no_title);
-					titleText.setText(tiT);
+					String title;
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) title = trackInfoTitle;
+							else title = getString(R.string.track_has_no_title);
+					titleText.setText(title);
 				}
 				
 				{
-					String coT = trackInfoArtist;
+					String artist = trackInfoArtist;
 					
 					View aH = trackInfoView.findViewById(R.id.artist_heading);
 					View aL = trackInfoView.findViewById(R.id.artist_line);
 
 					TextView aT = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				
-					if (coT != null && coT.length() > 0) {
+					if (artist != null && artist.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
 						if (aL != null) aL.setVisibility(View.VISIBLE);
 						if (aT != null) {
-							aT.setText(coT);
+							aT.setText(artist);
 							aT.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1533,18 +1533,18 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				}
 
 				{
-					String ciT = trackInfoAlbum;
+					String album = trackInfoAlbum;
 					
 					View aH = trackInfoView.findViewById(R.id.album_heading);
 					View aL = trackInfoView.findViewById(R.id.album_line);
 
 					TextView aT = (TextView)trackInfoView.findViewById(R.id.album_text);
 				
-					if (ciT != null && ciT.length() > 0) {
+					if (album != null && album.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
 						if (aL != null) aL.setVisibility(View.VISIBLE);
 						if (aT != null) {
-							aT.setText(ciT);
+							aT.setText(album);
 							aT.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1556,18 +1556,18 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				}
 
 				{
-					String yeT = trackInfoYear;
+					String year = trackInfoYear;
 					
 					View aH = trackInfoView.findViewById(R.id.year_heading);
 					View aL = trackInfoView.findViewById(R.id.year_line);
 
 					TextView aT = (TextView)trackInfoView.findViewById(R.id.year_text);
 				
-					if (yeT != null && yeT.length() > 0) {
+					if (year != null && year.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
 						if (aL != null) aL.setVisibility(View.VISIBLE);
 						if (aT != null) {
-							aT.setText(yeT);
+							aT.setText(year);
 							aT.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1579,18 +1579,18 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				}
 
 				{
-					String scT = trackInfoShoutcast;
+					String shoutcast = trackInfoShoutcast;
 					
 					View aH = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View aL = trackInfoView.findViewById(R.id.shoutcast_line);
 
 					TextView aT = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				
-					if (scT != null && scT.length() > 0) {
+					if (shoutcast != null && shoutcast.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
 						if (aL != null) aL.setVisibility(View.VISIBLE);
 						if (aT != null) {
-							aT.setText(scT);
+							aT.setText(shoutcast);
 							aT.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -1602,28 +1602,28 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				{
-					String deT = trackInfoDescription;
+					String description = trackInfoDescription;
 					
 					View aH = trackInfoView.findViewById(R.id.description_heading);
 					View aL = trackInfoView.findViewById(R.id.description_line);
 
 					TextView aT = (TextView)trackInfoView.findViewById(R.id.description_text);
 				
-					if (deT != null && deT.length() > 0) {
+					if (description != null && description.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
 						if (aL != null) aL.setVisibility(View.VISIBLE);
 						if (aT != null) {
-							aT.setText(deT);
+							aT.setText(description);
 							aT.setVisibility(View.VISIBLE);
 							
-							final ScrollView looksLikeIcebox = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (looksLikeIcebox != null) {
+							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null) {
 								// The scroll is posted so it runs after the description text has
 								// been laid out.
-								looksLikeIcebox.post(new Runnable() {
+								scrollView.post(new Runnable() {
 									@Override
 									public final void run() {
-										looksLikeIcebox.scrollTo(0, trackInfoScrollY);
+										scrollView.scrollTo(0, trackInfoScrollY);
 									}
 								});
 							}
@@ -1639,41 +1639,41 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// The fetch for dialog 3 starts here. Live streams read station info from their URL
 			// unless it equals lastBadHtml, in which case empty info is shown.
-			final AudioItem ii = pendingInfoItem;
-			if (ii != null) {
-				String urI;
-				if (ii.source.isLive()) {
-					urI = ii.url;
-					if (isNewHtml(urI)) {
-						pendingInfoItem = ii;
+			final AudioItem item = pendingInfoItem;
+			if (item != null) {
+				String url;
+				if (item.source.isLive()) {
+					url = item.url;
+					if (isNewHtml(url)) {
+						pendingInfoItem = item;
 						HtmlInfoTask htmlTask = new HtmlInfoTask(new ShoutcastInfoCallback() {
 							@Override
 							public final void setShoutcastInfo(ShoutcastInfo info) {
 								// The identity check drops results for an item that has since been
 								// cancelled or replaced.
-								if (pendingInfoItem == ii) {
+								if (pendingInfoItem == item) {
 									if (info == null) info = ShoutcastInfo.empty();
-									showTrackInfo(ii, info);
+									showTrackInfo(item, info);
 								}
 							}
 						});
 						currentInfoTask = htmlTask;
-						htmlTask.execute(new String[] {urI});
+						htmlTask.execute(new String[] {url});
 						return;
 					}
-					showTrackInfo(ii, ShoutcastInfo.empty());
+					showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				
-				pendingInfoItem = ii;
+				pendingInfoItem = item;
 				final TrackInfoCallback infoCallback = new TrackInfoCallback() {
 					@Override
 					public final void setTrackInfo(final AudioInfo info) {
-						if (pendingInfoItem == ii) {
+						if (pendingInfoItem == item) {
 							// Empty fields from the file fall back to the item's own metadata.
-							if ("".equals(info.artist)) info.artist = ii.artist;
-							if ("".equals(info.album)) info.album = ii.album;
-							if ("".equals(info.year)) info.year = ii.year;
+							if ("".equals(info.artist)) info.artist = item.artist;
+							if ("".equals(info.album)) info.album = item.album;
+							if ("".equals(info.year)) info.year = item.year;
 							
 							currentInfoTask = null;
 							pendingInfoItem = null;
@@ -1682,12 +1682,12 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(3);
-									trackInfoTitle = ii.title;
+									trackInfoTitle = item.title;
 									trackInfoArtist = info.artist;
 									trackInfoAlbum = info.album;
 									trackInfoYear = info.year;
 									trackInfoShoutcast = "";
-									trackInfoDescription = ii.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -1699,21 +1699,21 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				
 				// Assets are opened relative to the playlist folder. For example, folder "music"
 				// and url "a.mp3" open "music/a.mp3".
-				if (ii.isAsset()) {
+				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
 					currentInfoTask = assetTask;
 					try {
 						
 						// Assets are looked up relative to the playlist folder
 						
-						urI = ii.url;
+						url = item.url;
 						
 						String folder = playlist.folder;
 						if (folder != null && ! "".equals(folder)) {
-							urI = folder + "/" + urI;
+							url = folder + "/" + url;
 						}
 						
-						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(urI)});
+						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(url)});
 						return;
 					} catch (IOException e1) {
 						e1.printStackTrace();
@@ -1730,7 +1730,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 				}
 				FileInfoTask fileTask = new FileInfoTask(infoCallback);
 				currentInfoTask = fileTask;
-				fileTask.execute(new String[] {ii.url});
+				fileTask.execute(new String[] {item.url});
 			} else {
 				// With no item to fetch, only the progress dialog is removed.
 				if (mainHandler != null) mainHandler.post(new Runnable() {
@@ -2474,8 +2474,8 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private boolean isNewHtml(String urI) {
-		return (urI != null && ! urI.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && ! url.equals(lastBadHtml));
 	}
 	
 	private String describeTrack(AudioItem item) {
