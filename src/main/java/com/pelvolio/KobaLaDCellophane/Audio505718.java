@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -545,17 +547,16 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean canWriteSettings() {
 		// Before API 23 this permission is granted at install time, so there is nothing to check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} 
 		return true;
 	}
 	
 	private boolean hasTelephony() {
-		// Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as telephony being
-		// present.
+		// A missing TelephonyManager counts as telephony being present.
 		TelephonyManager manager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		return (manager == null || manager.getPhoneType() != 0);
+		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 	
 	private void applyThemeColors(int bgColor) {
@@ -1135,10 +1136,10 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated layout keeps its own id. 8 is View.GONE.
-			controlStub.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id.
+			controlStub.setInflatedId(View.NO_ID);
 			if (controlStub.inflate() == null) {
-				controlStub.setVisibility(8);
+				controlStub.setVisibility(View.GONE);
 			}
 		}
 		
@@ -1787,21 +1788,21 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The request codes are the request types 1–3, and they map to sound types 1, 2 and 4, the
-		// only codes getSoundTypeName accepts. A grant result of 0 is PERMISSION_GRANTED.
+		// only codes getSoundTypeName accepts.
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingPermissionTrack, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingPermissionTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				setAsSound(pendingPermissionTrack, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2650,7 +2651,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					if (! hasTelephony()) {
-						if (soundType == 1) {
+						if (soundType == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -2715,10 +2716,9 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int requestType, int track) {
 		pendingPermissionType = requestType;
 		pendingPermissionTrack = track;
-		// 0 is PERMISSION_GRANTED. When the permission is held, the sound is set at once and the
-		// pending state is cleared. Otherwise the outcome arrives in onRequestPermissionsResult
-		// under requestType.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// When the permission is held, the sound is set at once and the pending state is cleared.
+		// Otherwise the outcome arrives in onRequestPermissionsResult under requestType.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -2755,13 +2755,13 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			// uses.
 			switch (requestType) {
 			case 1:
-				setAsSound(track, 1);
+				setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(track, 2);
+				setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setAsSound(track, 4);
+				setAsSound(track, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			pendingPermissionType = -1;
@@ -2775,13 +2775,13 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		// Only 1, 2 and 4 are accepted. Anything else throws, including the request type 3, which
 		// callers must first map to 4.
 		switch (soundType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			id = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			id = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			id = R.string.alarm_sound;
 			break;
 		default:

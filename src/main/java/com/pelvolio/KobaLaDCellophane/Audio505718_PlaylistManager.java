@@ -109,7 +109,7 @@ public class Audio505718_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = context.getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -157,8 +157,8 @@ public class Audio505718_PlaylistManager extends IntentService
       DataOutputStream out = null;
       try
       {
-        // Mode 0 is private and replaces any existing file of that name.
-        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+        // MODE_PRIVATE replaces any existing file of that name.
+        out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
         this.playlistLoader.write(out);
         this.playlistLoader.state = Playlist.Storage.State.DONE;
       }
@@ -202,7 +202,7 @@ public class Audio505718_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences preferences = getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.pelvolio.KobaLaDCellophane.Audio505718.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

@@ -17,6 +17,6 @@ final class Audio505718_ShowInfoError
   {
     // Removes dialog 3 and shows a long toast instead of dialog 2.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
