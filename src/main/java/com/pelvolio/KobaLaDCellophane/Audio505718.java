@@ -1,6 +1,5 @@
 package com.pelvolio.KobaLaDCellophane;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -592,47 +591,47 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			secondaryColor = ThemeUtils.blend(toolbarColor, accentColor);
 		}
 		
-		playIcon = (ImageView) findViewById(R.id.play);
+		playIcon = findViewById(R.id.play);
 		if (playIcon != null) {
 			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		pauseIcon = (ImageView) findViewById(R.id.pause);
+		pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null) {
 			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		titleText = (TextView) findViewById(R.id.track_title);
+		titleText = findViewById(R.id.track_title);
 		if (titleText != null) {	
 			titleText.setTextColor(accentColor);
 		}
 		
-		currentTimeText = (TextView) findViewById(R.id.time_current);
+		currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null) {	
 			currentTimeText.setTextColor(accentColor);
 		}
 		
-		prevIcon = (ImageView) findViewById(R.id.prev);
+		prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null) {
 			prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		nextIcon = (ImageView) findViewById(R.id.next);
+		nextIcon = findViewById(R.id.next);
 		if (nextIcon != null) {
 			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+		shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null) {
 			shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+		repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null) {
 			repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		totalTimeText = (TextView) findViewById(R.id.time_total);
+		totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null) {	
 			totalTimeText.setTextColor(accentColor);
 		}
@@ -640,7 +639,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(String value) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(value);
@@ -649,7 +648,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(String value) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(value);
@@ -659,7 +658,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String value) {
 		statusText = value;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(value);
@@ -726,7 +725,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		// applyThemeColors.
 		if (bgColor != -1) {
 			toolbarColor = bgColor;
-			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlLayout = findViewById(R.id.music_controls);
 			if (controlLayout != null) {
 				controlLayout.setBackgroundColor(toolbarColor);
 			}
@@ -750,7 +749,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		// reuses the result.
 		SharedState state = sharedState;
 		if (! state.checked) {
-			state.enabled = ! "none".equals("none") || (AdConfig.hasAdUnit((Activity) this) != null);
+			state.enabled = ! "none".equals("none") || (AdConfig.hasAdUnit(this) != null);
 			state.checked = true;
 		}
 		return state.enabled;
@@ -764,7 +763,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void refreshAdLayout() {
 		super.refreshAdLayout();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1133,7 +1132,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			bar.setTitle(R.string.Audio505718_activity_title);
 		}
 		
-		ViewStub controlStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlStub = findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
 			// With View.NO_ID the inflated layout keeps its own id.
@@ -1144,40 +1143,40 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 		
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 		
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 		
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// With a fixed size, adapter changes do not make the RecyclerView relayout itself.
 		recyclerView.setHasFixedSize(true);
 		
@@ -1287,7 +1286,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1501,7 +1500,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 		if (id == 2) {
 			// Each optional field hides its heading, its line and its text when it is empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					
 					String title;
@@ -1516,7 +1515,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					View aH = trackInfoView.findViewById(R.id.artist_heading);
 					View aL = trackInfoView.findViewById(R.id.artist_line);
 
-					TextView aT = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView aT = trackInfoView.findViewById(R.id.artist_text);
 				
 					if (artist != null && artist.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
@@ -1539,7 +1538,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					View aH = trackInfoView.findViewById(R.id.album_heading);
 					View aL = trackInfoView.findViewById(R.id.album_line);
 
-					TextView aT = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView aT = trackInfoView.findViewById(R.id.album_text);
 				
 					if (album != null && album.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
@@ -1562,7 +1561,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					View aH = trackInfoView.findViewById(R.id.year_heading);
 					View aL = trackInfoView.findViewById(R.id.year_line);
 
-					TextView aT = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView aT = trackInfoView.findViewById(R.id.year_text);
 				
 					if (year != null && year.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
@@ -1585,7 +1584,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					View aH = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View aL = trackInfoView.findViewById(R.id.shoutcast_line);
 
-					TextView aT = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView aT = trackInfoView.findViewById(R.id.shoutcast_text);
 				
 					if (shoutcast != null && shoutcast.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
@@ -1608,7 +1607,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					View aH = trackInfoView.findViewById(R.id.description_heading);
 					View aL = trackInfoView.findViewById(R.id.description_line);
 
-					TextView aT = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView aT = trackInfoView.findViewById(R.id.description_text);
 				
 					if (description != null && description.length() > 0) {
 						if (aH != null) aH.setVisibility(View.VISIBLE);
@@ -1617,7 +1616,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 							aT.setText(description);
 							aT.setVisibility(View.VISIBLE);
 							
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the description text has
 								// been laid out.
@@ -2265,7 +2264,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private void updatePlayerUi() {
 		String trackTitle = null;
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 
 			// Without a player on this playlist, the controls reset to 0:00 and "no track", the
@@ -2403,7 +2402,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 
 		
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPauseButton) {
@@ -2413,7 +2412,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPauseButton) {
@@ -2427,7 +2426,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			int color;
 			switch (shuffleMode) {
@@ -2449,7 +2448,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			int color;
 			switch (repeatMode) {
@@ -2579,7 +2578,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Stopped:
 					if (seekBar == null) {
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);

@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.FROM_URI"),
                     intent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY_INTENT")
             );
         } else if (action.equals("com.pelvolio.KobaLaDCellophane.AudioCache.action.DELETE")) {
             String from = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.FROM_URI");
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The autoplay intent is fired before the counter is updated. A cancelled
                     // PendingIntent is ignored.
                     if (intent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY", false)) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -913,7 +913,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemPinned(from, true);
                         cacheMap.setItemStatus(from, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
