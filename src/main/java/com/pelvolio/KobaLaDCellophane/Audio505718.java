@@ -372,11 +372,9 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					
 				}
 	
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			
-			return new Boolean(updateUi);
+			return updateUi;
 		}
 		
 		@Override
@@ -1318,7 +1316,6 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			});
-			dialog = progressDialog;
 			return progressDialog;
 			
 		case 2:
@@ -1340,8 +1337,7 @@ public class Audio505718 extends AndromoActivity implements View.OnClickListener
 			return dialog;
 		}
 		
-		Dialog dialog2 = super.onCreateDialog(id);
-		return dialog2;
+		return super.onCreateDialog(id);
 	}
 	
 	@Override
