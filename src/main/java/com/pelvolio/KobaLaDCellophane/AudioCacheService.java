@@ -322,9 +322,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // and false is returned.
         if (cacheMap != null && key != null && key.length() > 0 && ConnectionChecker.isConnected()
                 && cacheMap.isCached(key)) {
-            final String sres = cacheMap.getCachedPath(key);
-            if (sres != null && !sres.isEmpty()) {
-                if (new File(sres).exists()) {
+            final String cachedPath = cacheMap.getCachedPath(key);
+            if (cachedPath != null && !cachedPath.isEmpty()) {
+                if (new File(cachedPath).exists()) {
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 
                         @Override
@@ -334,14 +334,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // been removed.
                                 cacheMap.setItemPinned(key, false);
                                 cacheMap.setItemStatus(key, CacheItem.CacheState.READY);
-                                broadcastDeleted(key, sres);
+                                broadcastDeleted(key, cachedPath);
                             } else {
-                                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, sres));
+                                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, cachedPath));
                             }
                         }
 
                     });
-                    fileDeleteTask.execute(sres);
+                    fileDeleteTask.execute(cachedPath);
                 } else {
                     // The file does not exist, so there is nothing to delete
                     cacheMap.setItemPinned(key, false);
@@ -659,11 +659,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // changes made while it ran stay unsaved. CANCELLED and ERROR leave the
                     // changes marked as unsaved.
                     lastSaveTime = savingTime;
-                    final Intent intent1 = new Intent();
-                    intent1.setAction("com.pelvolio.KobaLaDCellophane.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILENAME", filename);
-                    localBroadcast.sendBroadcast(intent1);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.pelvolio.KobaLaDCellophane.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.pelvolio.KobaLaDCellophane.extra.FILENAME", filename);
+                    localBroadcast.sendBroadcast(broadcast);
                     savingFile = "";
                     // Any queued file is loaded once the save has settled, whether it succeeded,
                     // was cancelled or failed.
@@ -801,9 +801,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.pelvolio.KobaLaDCellophane.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                final String path = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.KEY");
-                if (path != null && path.length() > 0) {
-                    final String wpath = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.PATH");
+                final String key = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    final String path = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.PATH");
                     // The autoplay intent is fired before the counter is updated. A cancelled
                     // PendingIntent is ignored.
                     if (intent.getBooleanExtra("com.pelvolio.KobaLaDCellophane.extra.AUTOPLAY", false)) {
@@ -818,14 +818,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Replies for URIs not pending here are still broadcast as downloaded, but
                     // they leave the counter alone.
-                    if (isPendingDownload(path)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(path);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(path, wpath);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         // The counter is clamped at zero. When the last download settles, unsaved
                         // changes are saved and the ongoing notification is removed together with
@@ -836,15 +836,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(path, wpath);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if ("com.pelvolio.KobaLaDCellophane.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                final String path = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.KEY");
+                final String key = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.KEY");
                 // A cancelled or failed update only settles the counter; nothing is broadcast.
-                if (path != null && path.length() > 0 && isPendingDownload(path)) {
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -857,10 +857,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.pelvolio.KobaLaDCellophane.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                final String path = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.KEY");
-                if (path != null && path.length() > 0 && isPendingDownload(path)) {
+                final String key = intent.getStringExtra("com.pelvolio.KobaLaDCellophane.extra.KEY");
+                if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(path);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
